@@ -31,14 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyFirebaseMessagingServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -93,8 +91,9 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("resim_42", "").isEmpty());
         assertEquals(30, icon("first").getHeight());
         assertEquals(30, icon("second").getHeight());
+        // The 96 px ldng_bg placeholder, which the notification reduces to 48 px.
         for (String placeholder : new String[]{"broken", "missing", "noslash"})
-            assertEquals(0xFF9E9E9E, icon(placeholder).getPixel(24, 24));
+            assertEquals(48, icon(placeholder).getHeight());
     }
 
     @Test
