@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -70,21 +71,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // profile pictures are cached as Base64 in the preferences
                     String gelen_resim = preferences.getString("resim_" + p_pic_name, "");
                     // On first sight the picture is downloaded and stored. Later messages for the
-                    // same name decode the stored Base64 and make no network request.
+                    // same name decode the stored Base64 and make no network request. A failed
+                    // download or undecodable data is not stored, so the next message tries again.
                     if (gelen_resim == "") {
-                        try {
-                            resim = BitmapFactory.decodeStream(new URL(p_pic).openStream());
+                        try (InputStream in = new URL(p_pic).openStream()) {
+                            resim = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
+                            resim = null;
                             Log.e("____HATA", e.getMessage());
                         }
-                        ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
-                        resim.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
-                        byte[] b = byteArrayBitmapStream.toByteArray();
-                        String encoded = Base64.encodeToString(b, Base64.DEFAULT);
-                        editor.putString("resim_" + p_pic_name, String.valueOf(encoded));
-                        // commit writes synchronously, so the cached picture is stored before the
-                        // notification is built.
-                        editor.commit();
+                        if (resim != null) {
+                            ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
+                            resim.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
+                            byte[] b = byteArrayBitmapStream.toByteArray();
+                            String encoded = Base64.encodeToString(b, Base64.DEFAULT);
+                            editor.putString("resim_" + p_pic_name, String.valueOf(encoded));
+                            // commit writes synchronously, so the cached picture is stored before the
+                            // notification is built.
+                            editor.commit();
+                        }
                     } else {
                         byte[] b = Base64.decode(gelen_resim.getBytes(), Base64.DEFAULT);
                         resim = BitmapFactory.decodeByteArray(b, 0, b.length);
@@ -130,11 +135,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent ktoAc = new Intent(context, MainActivity.class);
             ktoAc.putExtra("url", link);
-            // Every data notification uses request code 0. FLAG_CANCEL_CURRENT makes the pending
-            // intent carry this message's link.
+            // The request code comes from the tag, so notifications with other tags keep their
+            // pending intents. FLAG_CANCEL_CURRENT makes the pending intent carry this message's link.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context,
-                    0,
+                    tag.hashCode(),
                     ktoAc,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT
             );
@@ -161,7 +166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ktoAc.putExtra("url", link);
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context,
-                    0,
+                    tag.hashCode(),
                     ktoAc,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT
             );
@@ -196,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, getString(R.string.odesis_notify_id))
                         .setSmallIcon(R.drawable.ldng_bg)
                         .setContentTitle(title)
                         .setContentText(messageBody)
@@ -206,6 +211,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Without its channel the notification is dropped on Android 8 and later. The channel is
+        // the one that createNotification makes, with the same settings.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && notificationManager.getNotificationChannel(getString(R.string.odesis_notify_id)) == null) {
+            NotificationChannel notificationChannel = new NotificationChannel(
+                    getString(R.string.odesis_notify_id),
+                    getString(R.string.odesis_notify_title),
+                    NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
 
         //CUSTOM NOTIFY SİSTEM
         try {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -73,7 +74,10 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void profilePictureIsDownloadedOnceThenReadFromPreferences() throws Exception {
-        File picture = new File(Files.createTempDirectory("odesis").toFile(), "42.jpg");
+        File folder = Files.createTempDirectory("odesis").toFile();
+        File picture = new File(folder, "42.jpg");
+        // A failed download is not cached, so the picture is fetched once it is there.
+        receive("missing", Uri.fromFile(picture).toString());
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -82,14 +86,18 @@ public class MyFirebaseMessagingServiceTest {
         receive("second", Uri.fromFile(picture).toString());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("resim_broken", "bm90IGEgcGljdHVyZQ==").commit();
         receive("broken", "file:///nowhere/broken.jpg");
-        receive("missing", "file:///nowhere/missing.jpg");
+        // Like a phone, BitmapFactory returns null for data that is no picture.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(folder, "text.jpg");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        receive("text", Uri.fromFile(text).toString());
         receive("noslash", "nopicture");
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("resim_42", "").isEmpty());
         assertEquals(30, icon("first").getHeight());
         assertEquals(30, icon("second").getHeight());
         // The 96 px ldng_bg placeholder, which the notification reduces to 48 px.
-        for (String placeholder : new String[]{"broken", "missing", "noslash"})
+        for (String placeholder : new String[]{"missing", "broken", "text", "noslash"})
             assertEquals(48, icon(placeholder).getHeight());
     }
 
@@ -110,6 +118,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Duyuru", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Yeni", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ldng_bg, posted.getSmallIcon().getResId());
+        assertEquals(app.getString(R.string.odesis_notify_id), posted.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannels().get(0).getImportance());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
@@ -123,6 +133,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void tappedNotificationOpensItsLinkInBrowser() throws Exception {
         receive("haber", "nopicture");
+        receive("duyuru", "nopicture");
         notifications.getNotification("haber", 0).contentIntent.send();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
