@@ -200,8 +200,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
+        String NOTIFICATION_CHANNEL_ID = getString(R.string.odesis_notify_id);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, getString(R.string.odesis_notify_id))
+                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ldng_bg)
                         .setContentTitle(title)
                         .setContentText(messageBody)
@@ -214,9 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Without its channel the notification is dropped on Android 8 and later. The channel is
         // the one that createNotification makes, with the same settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && notificationManager.getNotificationChannel(getString(R.string.odesis_notify_id)) == null) {
+                && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
             NotificationChannel notificationChannel = new NotificationChannel(
-                    getString(R.string.odesis_notify_id),
+                    NOTIFICATION_CHANNEL_ID,
                     getString(R.string.odesis_notify_title),
                     NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableVibration(true);
