@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             resim.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
                             byte[] b = byteArrayBitmapStream.toByteArray();
                             String encoded = Base64.encodeToString(b, Base64.DEFAULT);
-                            editor.putString("resim_" + p_pic_name, String.valueOf(encoded));
+                            editor.putString("resim_" + p_pic_name, encoded);
                             // commit writes synchronously, so the cached picture is stored before the
                             // notification is built.
                             editor.commit();
@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void createNotification(String tag, String title, String msg, Bitmap p_pic, String link, Context context) {
-        android.app.Notification notification;
+        Notification notification;
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.odesis_notify_id);
         String NOTIFICATION_CHANNEL_NAME = context.getString(R.string.odesis_notify_title);
         if (notifManager == null)
