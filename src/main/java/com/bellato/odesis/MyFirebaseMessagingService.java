@@ -36,13 +36,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     private NotificationManager notifManager;
-    private Context c;
     private Uri bldirim_ses;
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        c = this;
         if (message.getData().size() > 0) {
             preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             editor = preferences.edit();
